@@ -53,7 +53,12 @@ public final class Group implements Externalizable {
 	 * @return record or null
 	 */
 	public Record getRecord(String id) {
-		return (Record)m_records.get(id);
+		Record record = (Record)m_records.get(id);
+		// Nested groups are reached only through their parents, so their records are looked up too.
+		for (int i = 0; record == null && m_groups != null && i < m_groups.length; ++i) {
+			record = m_groups[i].getRecord(id);
+		}
+		return record;
 	}
 
 	/**
