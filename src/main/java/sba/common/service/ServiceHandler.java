@@ -162,7 +162,8 @@ public abstract class ServiceHandler
       }
     }
 
-    boolean raisedSysExc = false;
+    boolean raisedSysExc = (raisedException != null &&
+                            !(raisedException instanceof ApplicationException));
 
     if (closeMethod || raisedSysExc) {
       /**
