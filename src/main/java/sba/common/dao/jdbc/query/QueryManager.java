@@ -796,7 +796,7 @@ public final class QueryManager {
         CompositeCondition compositeCondition = (CompositeCondition) condition;
         Condition[] conditions = compositeCondition.getConditions();
 
-        if (conditions.length == 1) {
+        if (conditions.length == 1 && !compositeCondition.isNegated()) {
             appendCondition(sql, params, recordFields, conditions[0]);
             return;
         }
