@@ -776,7 +776,7 @@ static { // keep a strong reference to this class
 
     //////////////////// INNER CLASS - LOOKUP INFORMATION //////////////////
 
-    public static final class LookupInfo implements Cloneable {
+    public static final class LookupInfo implements Cloneable, Serializable {
         //////////////////////////////: PUBLIC /////////////////////////////////	
         public Object clone() {
             try {
