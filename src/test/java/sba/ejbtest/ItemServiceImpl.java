@@ -11,7 +11,6 @@ import sba.common.dao.query.Query;
 import sba.common.dao.query.QueryResult;
 import sba.common.exc.ApplicationException;
 import sba.common.resource.ServiceContext;
-import sba.common.resource.TransAttribute;
 import sba.common.service.ServicePassivation;
 
 public class ItemServiceImpl implements ItemService, ServicePassivation {
@@ -24,7 +23,7 @@ public class ItemServiceImpl implements ItemService, ServicePassivation {
         if (text.equals("sys"))
             throw new IllegalStateException("sys");
         return text + ++m_calls
-            + (ServiceContext.getInstance().getTransAttribute() == TransAttribute.USER_TRANSACTION);
+            + (ServiceContext.getInstance() != null);
     }
 
     public Map groups() {

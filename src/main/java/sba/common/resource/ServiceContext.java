@@ -21,7 +21,6 @@ public final class ServiceContext {
   private static final ThreadLocal sm_contexts = new ThreadLocal();
   private static final Logger sm_logger = LoggerUtil.getLogger(ServiceContext.class);
   
-  private final TransAttribute m_transAttribute;
   final TransactionSynchronization m_transSync;
   private final SimpleUserTransaction m_userTransaction = new SimpleUserTransaction(this);
   /** JdbcConnectionRef by connection id, the default connection under null. */
@@ -29,6 +28,8 @@ public final class ServiceContext {
   
   /**
    * Opens a new innermost context on this thread.
+   * @param transAttribute USER_TRANSACTION, the only one: the implementor demarcates its
+   *        transactions through getUserTransaction()
    * @param transSync notified of the context's transactions, possibly null
    */
   public static void _openServiceContext(TransAttribute transAttribute,
@@ -36,7 +37,7 @@ public final class ServiceContext {
     ArrayList stack = (ArrayList) sm_contexts.get();
     if (stack == null)
       sm_contexts.set(stack = new ArrayList());
-    stack.add(new ServiceContext(transAttribute, transSync));
+    stack.add(new ServiceContext(transSync));
   }
   
   /**
@@ -71,10 +72,6 @@ public final class ServiceContext {
     return (ServiceContext) stack.get(stack.size() - 1);
   }
   
-  public TransAttribute getTransAttribute() {
-    return m_transAttribute;
-  }
-  
   public SimpleUserTransaction getUserTransaction() {
     return m_userTransaction;
   }
@@ -104,8 +101,7 @@ public final class ServiceContext {
     return connRef;
   }
   
-  private ServiceContext(TransAttribute transAttribute, TransactionSynchronization transSync) {
-    m_transAttribute = transAttribute;
+  private ServiceContext(TransactionSynchronization transSync) {
     m_transSync = transSync;
   }
   

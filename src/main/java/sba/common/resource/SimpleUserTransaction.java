@@ -25,10 +25,6 @@ public final class SimpleUserTransaction implements UserTransaction {
   
   private final ServiceContext m_context;
   private int m_status = Status.STATUS_NO_TRANSACTION;
-  /** Timeout in seconds of the transactions begun from now on, 0 for none. */
-  private int m_timeout;
-  /** Time past which the active transaction can only roll back, 0 for none. */
-  private long m_deadline;
   
   /**
    * @throws NotSupportedException if a transaction is already active (no nesting)
@@ -37,7 +33,6 @@ public final class SimpleUserTransaction implements UserTransaction {
     if (m_status != Status.STATUS_NO_TRANSACTION)
       throw new NotSupportedException("Transaction already active");
     m_status = Status.STATUS_ACTIVE;
-    m_deadline = m_timeout == 0 ? 0 : System.currentTimeMillis() + m_timeout * 1000L;
     try {
       for (Iterator it = m_context.m_connRefs.values().iterator(); it.hasNext();) {
         Connection conn = ((JdbcConnectionRef) it.next()).m_conn;
@@ -53,7 +48,7 @@ public final class SimpleUserTransaction implements UserTransaction {
   
   /**
    * Commits, after beforeCompletion(); rolls back instead when the transaction is marked
-   * rollback-only or timed out, or when beforeCompletion() fails.
+   * rollback-only, or when beforeCompletion() fails.
    * @throws RollbackException if it rolled back instead
    * @throws IllegalStateException if no transaction is active
    */
@@ -61,8 +56,6 @@ public final class SimpleUserTransaction implements UserTransaction {
     checkActive();
     boolean commit = false;
     try {
-      if (m_deadline != 0 && System.currentTimeMillis() > m_deadline)
-        m_status = Status.STATUS_MARKED_ROLLBACK;
       if (m_status == Status.STATUS_ACTIVE && m_context.m_transSync != null)
         m_context.m_transSync.beforeCompletion();
       commit = m_status == Status.STATUS_ACTIVE;
@@ -70,7 +63,7 @@ public final class SimpleUserTransaction implements UserTransaction {
       complete(commit);
     }
     if (!commit)
-      throw new RollbackException("Transaction marked rollback-only or timed out: rolled back");
+      throw new RollbackException("Transaction marked rollback-only: rolled back");
   }
   
   /**
@@ -98,13 +91,10 @@ public final class SimpleUserTransaction implements UserTransaction {
   }
   
   /**
-   * Sets the timeout of the transactions begun from now on.
-   * @param seconds 0 for none
+   * Transactions over plain JDBC connections have no timeout.
    */
   public void setTransactionTimeout(int seconds) {
-    if (seconds < 0)
-      throw new IllegalArgumentException(Integer.toString(seconds));
-    m_timeout = seconds;
+    throw new UnsupportedOperationException("Transaction timeouts are not supported");
   }
   
   SimpleUserTransaction(ServiceContext context) {

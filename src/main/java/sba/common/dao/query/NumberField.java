@@ -36,22 +36,6 @@ public final class NumberField extends Field {
 	}
 
 	/**
-	 * Gets maximum number of digits.
-	 * @return maximum number of digits
-	 */
-	public int getLength() {
-		return m_length;
-	}
-
-	/**
-	 * Gets maximum number of digits after the decimal point.
-	 * @return maximum number of digits after the decimal point
-	 */
-	public int getScale() {
-		return m_scale;
-	}
-
-	/**
 	 * Validates number. In addition to superclass ensures that the value has at most scale
 	 * decimals and at most length - scale integer digits (trailing zeros of the fraction aside).
 	 * @param value value to validate

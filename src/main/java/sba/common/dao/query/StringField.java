@@ -32,14 +32,6 @@ public final class StringField extends Field {
 	}
 
 	/**
-	 * Gets maximum number of characters.
-	 * @return maximum number of characters
-	 */
-	public int getLength() {
-		return m_length;
-	}
-
-	/**
 	 * Validates string. In addition to superclass ensures that it is not longer than the length.
 	 * @param value value to validate
 	 * @return null if validation passed, error message otherwize

@@ -83,8 +83,9 @@ public class QueryManagerTest {
         assertEquals(Arrays.asList("NUMBER", "STRING", "BOOLEAN", "DATE", "DATE_TIME", "TIME", "TIMESTAMP",
             "ENUM_TYPE", "ENUM_TYPE", "NUMBER", "STRING"), types);
         NumberField salary = (NumberField) f("person", "salary");
-        assertEquals(8, salary.getLength());
-        assertEquals(2, salary.getScale());
+        assertNull(salary.validate(new BigDecimal("123456.78")));
+        assertNotNull(salary.validate(new BigDecimal("1234567.8")));
+        assertNotNull(salary.validate(new BigDecimal("1.234")));
         assertEquals("RETIRED", ((EnumTypeField) f("person", "status")).getEnumType().valueOf("R")
             .getDescription().getMessage());
         assertEquals("HIGH", ((EnumTypeField) f("person", "priority")).getEnumType().getValues()[1].getId());
