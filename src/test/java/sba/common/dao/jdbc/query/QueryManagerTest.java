@@ -168,6 +168,10 @@ public class QueryManagerTest {
         unknownField.setFields(new Field[] { f("vehicle", "wheels") });
         Query invalid = new Query(rec("person"));
         invalid.setCondition(c("person", "id", FieldOperator.BETWEEN, false, 1));
+        Query unselected = new Query(rec("person"));
+        unselected.setFields(new Field[] { f("person", "name") });
+        assertEquals("Selection-required field not selected: id", unselected.validate());
+        assertEquals("Condition-required field not in condition: dept", new Query(rec("person-in-dept")).validate());
         Object[][] bad = { { "nope", q }, { "main", unknownRecord }, { "main", unknownField },
             { "main", invalid } };
         for (Object[] b : bad) {
