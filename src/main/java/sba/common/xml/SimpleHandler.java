@@ -44,11 +44,9 @@ public abstract class SimpleHandler extends DefaultHandler {
     protected abstract void handleElement(String qName, String data) throws SAXException;
 
     /**
-     * Called at the end of the document; does nothing unless overridden.
+     * Called at the end of the document.
      */
-    protected void handleEndDocument() throws SAXException {
-        // no final processing by default
-    }
+    protected abstract void handleEndDocument() throws SAXException;
 
     protected Locator getDocumentLocator() {
         return m_locator;
