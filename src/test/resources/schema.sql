@@ -10,4 +10,4 @@ INSERT INTO person VALUES
    TIMESTAMP '2021-05-06 07:08:09.000000001', 'R', 'LOW', 99.99, 'ops'),
   (3, 'Cid', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'dev');
 INSERT INTO vehicle VALUES (1, 'C', 'Mini', 'Ann', 4, NULL), (2, 'B', 'Laser', 'Bob', NULL, 7.1),
-  (3, 'C', 'Trike', 'Ann', 3, NULL);
+  (3, 'C', 'Trike', 'Ann', 3, NULL), (4, 'T', 'Van', 'Cid', 4, NULL);

@@ -247,7 +247,19 @@ public final class QueryManager {
             sm_logger.finest(msg);
         }
 
-        StatementProcessor.execute(null, sql.toString(),
+        JdbcConnectionRef connRef = null;
+
+        if (record.getConnectionId() != null) {
+            try {
+                connRef = ServiceContext.getInstance().
+                    getJdbcConnectionRef(record.getConnectionId());
+            }
+            catch (ResourceException exc) {
+                throw new DaoException(exc);
+            }
+        }
+
+        StatementProcessor.execute(connRef, sql.toString(),
             params, null, batchCtx, batchSize);
     }
 
@@ -771,7 +783,7 @@ public final class QueryManager {
 
             // A polymorphic condition over several subtypes resolves its fields in the combined
             // map. Otherwise only the record's own fields are valid.
-            if (record.getSubtypes() == null || !query.isPolymorphic()) {
+            if (subtypeRecords == null) {
 
                 // Non-polymorphic condition uses the record's own fields.
 

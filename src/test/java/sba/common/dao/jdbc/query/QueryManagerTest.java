@@ -212,8 +212,12 @@ public class QueryManagerTest {
         q.setFields(null);
         q.setCondition(c("vehicle", "wheels", FieldOperator.LESS, false, 5));
         qr = m_qm.getQueryResult("main", q, null);
+        assertTrue(qr.isPolymorphic()); // car and its subtype truck, though the query is not flagged
+        assertEquals(Arrays.asList("car:Mini", "car:Trike", "truck:Van"), rows(qr, "name"));
+        q.setCondition(c("vehicle", "sail", FieldOperator.GREATER, false, 1));
+        qr = m_qm.getQueryResult("main", q, null);
         assertFalse(qr.isPolymorphic());
-        assertEquals(Arrays.asList("car:Mini", "car:Trike"), rows(qr, "name"));
+        assertEquals(Arrays.asList("boat:Laser"), rows(qr, "name"));
     }
 
     @Test
@@ -255,5 +259,14 @@ public class QueryManagerTest {
 
         assertThrows(IllegalArgumentException.class,
             () -> m_qm.insert("main", "person", new Object[] { "id", 7, "name", 7 }, null, 0));
+
+        // person-in-dept reads and writes the "other" connection's database
+        m_qm.insert("main", "person-in-dept", new Object[] { "id", 7, "name", "Gus", "dept", "dev" }, null, 0);
+        assertEquals("[Ann, Bob, Cid, Dan, Eve, Fay]", persons(null));
+        Query q2 = new Query(rec("person-in-dept"));
+        q2.setCondition(c("person-in-dept", "dept", FieldOperator.GREATER, false, "a"));
+        q2.setOrder(new FieldOrder[] { new FieldOrder(f("person", "id"), false) });
+        assertEquals(Arrays.asList("person-in-dept:Ann", "person-in-dept:Cid", "person-in-dept:Gus"),
+            rows(m_qm.getQueryResult("main", q2, Collections.singletonMap("dept", "dev")), "name"));
     }
 }
