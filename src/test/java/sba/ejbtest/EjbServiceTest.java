@@ -29,7 +29,6 @@ import sba.common.exc.SystemException;
 import sba.common.service.ServiceAuthenticationHandler;
 import sba.common.service.ejb.EjbServiceHandler;
 import sba.common.service.ejb.EjbServiceHandler.LookupInfo;
-import sba.ejbtest.ejb.ItemServiceBean;
 
 public class EjbServiceTest {
     static final String HOME = "ItemServiceRemoteHome";
@@ -37,6 +36,11 @@ public class EjbServiceTest {
 
     @BeforeClass
     public static void addRows() throws Exception {
+        // the stateful container passivates the least recently used bean, at once, when three are idle
+        System.setProperty("statefulContainer", "new://Container?type=STATEFUL");
+        System.setProperty("statefulContainer.Capacity", "3");
+        System.setProperty("statefulContainer.BulkPassivate", "1");
+        System.setProperty("statefulContainer.Frequency", "0");
         TestDb.reset();
         sql("INSERT INTO person(id, name, dept) SELECT X + 100, CONCAT(REPEAT('n', 37), X), 'x' FROM SYSTEM_RANGE(1, 250)");
     }
@@ -121,31 +125,40 @@ public class EjbServiceTest {
 
     @Test
     public void serialized() throws Exception {
-        ItemService s = service(HOME, props("local:serial"), true, null);
-        assertEquals("a1true", s.echo("a"));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(s);
-        ItemService copy = (ItemService) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals("b2true", copy.echo("b"));
-        copy.close();
+        // a shared context for the provider URL, and the default lookup's own context
+        for (ItemService s : new ItemService[] { service(HOME, props("local:serial"), true, null),
+                service(HOME, props(null), false, null) }) {
+            assertEquals("a1true", s.echo("a"));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(s);
+            ItemService copy = (ItemService) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals("b2true", copy.echo("b"));
+            copy.close();
+        }
     }
 
     @Test
     public void passivation() throws Exception {
         ItemService s = service(HOME, props(null), false, null);
+        assertEquals("a1true", s.echo("a"));
         int sessions = sessions();
         DataIterator it = s.items();
-        ItemServiceBean bean = ItemServiceBean.last;
         for (int i = 0; i < 150; i++)
             it.next();
         int passivated = ItemServiceImpl.passivated, activated = ItemServiceImpl.activated;
-        bean.ejbPassivate();
-        assertEquals(passivated + 1, ItemServiceImpl.passivated);
+        ItemService[] idle = new ItemService[4];
+        for (int i = 0; i < idle.length; i++) {
+            idle[i] = service(HOME, props(null), false, null);
+            idle[i].echo("x");
+        }
+        assertTrue(ItemServiceImpl.passivated > passivated);
         assertEquals(sessions, sessions()); // the open iterator was read into its pages
-        bean.ejbActivate();
-        assertEquals(activated + 1, ItemServiceImpl.activated);
+        assertEquals("b2true", s.echo("b")); // the implementor came back with its state
+        assertTrue(ItemServiceImpl.activated > activated);
         assertEquals(ROWS, 150 + readToEnd(it, 350));
         s.close();
+        for (ItemService i : idle)
+            i.close();
     }
 
     @Test

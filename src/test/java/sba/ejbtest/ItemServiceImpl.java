@@ -13,7 +13,7 @@ import sba.common.exc.ApplicationException;
 import sba.common.resource.ServiceContext;
 import sba.common.service.ServicePassivation;
 
-public class ItemServiceImpl implements ItemService, ServicePassivation {
+public class ItemServiceImpl implements ItemService, ServicePassivation, java.io.Serializable {
     public static int closed, passivated, activated;
     private int m_calls;
 

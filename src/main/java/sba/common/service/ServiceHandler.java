@@ -1,5 +1,7 @@
 package sba.common.service;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
@@ -56,8 +58,10 @@ public abstract class ServiceHandler
                                                 ServiceHandler.strongReferencesClass);
 
   private Object  m_implementor;
-  private Interceptor[] m_aopInterceptors;
-  private Map     m_aopMethodInterceptorsMasks;
+  private Class   m_serviceInterfaceClass;
+  // The interceptors and their masks (keyed by Method) are taken again from the AspectManager.
+  private transient Interceptor[] m_aopInterceptors;
+  private transient Map     m_aopMethodInterceptorsMasks;
   /**
    * Index of the next interceptor to consider. It is a byte, so the interceptor array must stay
    * within byte range.
@@ -69,7 +73,7 @@ public abstract class ServiceHandler
    */
   private long    m_aopMethodInterceptorMask;
   // m_aopAccessibleObject contains either a Method or a Constructor.
-  private AccessibleObject m_aopAccessibleObject;
+  private transient AccessibleObject m_aopAccessibleObject; // set again by each call
   private Object[] m_aopArguments; 
 
   private static final Interceptor[] EMPTY_INTERCEPTORS = new Interceptor[0];
@@ -291,6 +295,7 @@ public abstract class ServiceHandler
                                       serviceInterfaceClass, implementorName,
                                       parameterTypes);
 
+      m_serviceInterfaceClass = serviceInterfaceClass;
       Object[] ret = AspectManager.getInstance().
                        getServiceInterceptors(serviceInterfaceClass);
 
@@ -322,6 +327,13 @@ public abstract class ServiceHandler
       else
         throw factoryError;
     }
+  }
+
+  private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+    stream.defaultReadObject();
+    Object[] ret = AspectManager.getInstance().getServiceInterceptors(m_serviceInterfaceClass);
+    m_aopInterceptors = (ret == null ? EMPTY_INTERCEPTORS : (Interceptor[])(ret[0]));
+    m_aopMethodInterceptorsMasks = (ret == null ? null : (Map)ret[1]);
   }
 
   /**

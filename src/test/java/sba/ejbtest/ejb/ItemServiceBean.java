@@ -18,11 +18,7 @@ import sba.ejbtest.ItemService;
 @RemoteHome(ItemServiceHome.class)
 @TransactionManagement(TransactionManagementType.BEAN)
 public class ItemServiceBean extends EjbBean {
-    /** The bean last created, for the tests that play the container. */
-    public static ItemServiceBean last;
-
     public void ejbCreate() throws ApplicationException {
-        last = this;
         _doEjbCreate(null);
     }
 

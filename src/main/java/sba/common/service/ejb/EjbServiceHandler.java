@@ -772,7 +772,7 @@ static { // keep a strong reference to this class
     private Object m_ejbObject;
     private boolean m_syncInvocation;
     private Handle m_ejbHandle;
-    private InitialContext m_ejbInitialContext;
+    private transient InitialContext m_ejbInitialContext; // the original closes it in remove()
 
     //////////////////// INNER CLASS - LOOKUP INFORMATION //////////////////
 
