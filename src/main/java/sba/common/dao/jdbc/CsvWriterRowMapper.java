@@ -88,8 +88,9 @@ public class CsvWriterRowMapper implements RowMapper {
         case java.sql.Types.DOUBLE:
           // Only scale-0 columns are narrowed. Up to 9 digits always fits an int (max 2147483647
           // has 10), and up to 18 fits a long (max 9223372036854775807 has 19). Wider or scaled
-          // columns stay 0 and are written through BigDecimal.
-          if (metaData.getScale(i) == 0) {
+          // columns, and those whose precision is unknown (0), stay 0 and are written through
+          // BigDecimal.
+          if (metaData.getScale(i) == 0 && metaData.getPrecision(i) > 0) {
             int precision = metaData.getPrecision(i);
             if (precision <= 9)
               m_numericTypes[i] = NUMERIC_INT;
@@ -114,7 +115,7 @@ public class CsvWriterRowMapper implements RowMapper {
     try {
       writer = new FileWriter(file);
       String content = PAR_FILE_TMPL;
-      content = content.replaceAll("<FILE>", m_baseFileName);
+      content = content.replace("<FILE>", m_baseFileName);
       writer.write(content);
     } finally {
       if (writer != null)
@@ -162,8 +163,8 @@ public class CsvWriterRowMapper implements RowMapper {
     try {
       writer = new BufferedWriter(new FileWriter(file));
       String content = CTL_FILE_BEGIN_TMPL;
-      content = content.replaceAll("<FILE>", m_baseFileName);
-      content = content.replaceAll("<TABLE>", m_tableName);
+      content = content.replace("<FILE>", m_baseFileName);
+      content = content.replace("<TABLE>", m_tableName);
       writer.write(content);
       String line = null;
       for (int i = 1; i <= m_columnCount; i++) {
@@ -209,7 +210,7 @@ public class CsvWriterRowMapper implements RowMapper {
           // CHAR columns are listed by name only
           line = metaData.getColumnName(i);
         } else
-          line = line.replaceAll("<COLUMN>", metaData.getColumnName(i));
+          line = line.replace("<COLUMN>", metaData.getColumnName(i));
         writer.write('\t');
         writer.write(line);
         // There is no comma after the last column, so the field list stays valid before the

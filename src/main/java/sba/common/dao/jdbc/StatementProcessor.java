@@ -282,6 +282,7 @@ public final class StatementProcessor {
       Object[] params, int fetchSize, int maxRows) throws DaoException {
     Connection conn = null;
     PreparedStatement stmt = null;
+    ResultSet rs = null;
     try {
       if (iterator == null)
         conn = connRef.get();
@@ -301,7 +302,7 @@ public final class StatementProcessor {
         if (fetchSize > maxRows)
           fetchSize = maxRows;
       }
-      ResultSet rs = stmt.executeQuery();
+      rs = stmt.executeQuery();
       
       if (fetchSize > 0)
         JdbcUtil.setFetchSize(rs, fetchSize);
@@ -312,6 +313,17 @@ public final class StatementProcessor {
     } finally {
       JdbcUtil.checkWarnings(conn);
       JdbcUtil.checkWarnings(stmt);
+      // On a failure no result set closes them later: the statement is closed here, and so is the
+      // connection opened for the iterator.
+      if (rs == null) {
+        JdbcUtil.close(stmt);
+        if (iterator != null && conn != null)
+          try {
+            conn.close();
+          } catch (SQLException exc) {
+            sm_logger.log(Level.WARNING, "Cannot close JDBC connection", exc);
+          }
+      }
     }
   }
   

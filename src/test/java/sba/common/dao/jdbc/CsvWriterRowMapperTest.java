@@ -30,7 +30,7 @@ public class CsvWriterRowMapperTest {
                     + " DATE '2020-01-02', TIME '03:04:05', TIMESTAMP '2021-05-06 07:08:09.5'),"
                     + " (123, 'x,y', ',', -5, 99, -0.5, NULL, NULL, NULL),"
                     + " (-1, NULL, '\"', NULL, NULL, NULL, NULL, NULL, NULL)", null, null);
-            mapper.open("SP_CSV", m_dir.getRoot().getPath(), "out");
+            mapper.open("SP_CSV", m_dir.getRoot().getPath(), "out$1");
             DataIterator it = select(ref, "SELECT * FROM sp_csv ORDER BY k DESC", null, mapper);
             while (it.hasNext())
                 assertNull(it.next());
@@ -41,11 +41,11 @@ public class CsvWriterRowMapperTest {
         assertEquals("123,\"x,y\",\",\",-5,99,-0.50,,,\n"
                 + "7,\"a\"\"b\",x,42,1234567890123,12.50,2020-01-02 00:00:00,03:04:05,"
                 + "2021-05-06 07:08:09\n"
-                + "-1,,\"\"\"\",,,,,,\n", read("out.csv"));
-        assertEquals("control = out.ctl\nlog     = out.log\nbad     = out.bad\n", read("out.par"));
+                + "-1,,\"\"\"\",,,,,,\n", read("out$1.csv"));
+        assertEquals("control = out$1.ctl\nlog     = out$1.log\nbad     = out$1.bad\n", read("out$1.par"));
         String dateTime = " timestamp \"yyyy-mm-dd hh24:mi:ss\" nullif (#=blanks)\n"
                 + "\t\t\"decode(length(:#), 8, '1970-01-01 '||:#, :#)\"";
-        assertEquals("load data\ninfile 'out.csv'\n"
+        assertEquals("load data\ninfile 'out$1.csv'\n"
                 + "-- Loading Method: empty table: insert; non-empty table: append, replace, or"
                 + " truncate\nappend\ninto table SP_CSV\n"
                 + "fields terminated by ',' optionally enclosed by '\"'\ntrailing nullcols\n(\n"
@@ -53,7 +53,7 @@ public class CsvWriterRowMapperTest {
                 + "\tI integer external nullif (I=blanks),\n\tL integer external nullif (L=blanks),\n"
                 + "\tD decimal external nullif (D=blanks),\n"
                 + "\tDT" + dateTime.replace("#", "DT") + ",\n\tTM" + dateTime.replace("#", "TM")
-                + ",\n\tTS" + dateTime.replace("#", "TS") + "\n)\n", read("out.ctl"));
+                + ",\n\tTS" + dateTime.replace("#", "TS") + "\n)\n", read("out$1.ctl"));
     }
 
     private String read(String name) throws Exception {

@@ -123,6 +123,11 @@ public class StatementProcessorTest {
             assertTrue(exc.getMessage(), exc.getMessage().contains("SQLState=23505"));
         }
         assertEquals("Ann", selectUnique(m_ref, "SELECT name FROM person WHERE id = 1", null, FIRST));
+        // a query that fails closes the connection opened for its iterator
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        Object before = selectUnique(m_ref, sessions, null, FIRST);
+        assertThrows(DaoException.class, () -> select(m_ref, "SELECT 1 WHERE 1 = ?", new Object[] {"x"}, FIRST));
+        assertEquals(before, selectUnique(m_ref, sessions, null, FIRST));
     }
 
     @Test

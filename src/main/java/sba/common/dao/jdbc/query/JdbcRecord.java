@@ -40,7 +40,7 @@ final class JdbcRecord extends Record {
 		m_subtypeId = subtypeId;
 		m_rowMapperFactory = rowMapperFactory;
 		// Only a root record takes its own query clauses; a subtype ignores the given connection
-		// ID, FROM, WHERE, params and discriminator.
+		// ID, FROM, WHERE, params and discriminator, and takes its supertype's.
 		if (supertype == null) {
 			m_connectionId = connectionId;
 			setFrom(from);
@@ -52,6 +52,7 @@ final class JdbcRecord extends Record {
 			// clauses were already trimmed and squeezed by its own setters, so they are copied as
 			// they are.
 			final JdbcRecord jdbcSupertype = (JdbcRecord)supertype;
+			m_connectionId = jdbcSupertype.m_connectionId;
 			m_from = jdbcSupertype.m_from;
 			m_where = jdbcSupertype.m_where;
 			m_params = jdbcSupertype.m_params;

@@ -404,9 +404,10 @@ public final class QueryManager {
                     "Record doesn't support DataIterator");
             }
 
-            // Clearing the fields makes the query select every record field, for the custom
-            // RowMapper to read.
+            // Clearing the fields, and the ids read from them above, makes the query select every
+            // record field, for the custom RowMapper to read.
             query.setFields(null);
+            resultFieldIds = null;
         }
 
         // An abstract record is always queried through its subtypes.
@@ -752,11 +753,12 @@ public final class QueryManager {
                 sql.append("and");
             }
 
-            // Surround the record filter with "()", unless it is already
-            // parenthesized or contains no "and"/"or".
+            // Surround the record filter with "()", unless it is already one
+            // parenthesized group (its first ')' ends it, unlike "(a) or (b)") or
+            // contains no "and"/"or".
 
             if ((where.charAt(0) == '(' && 
-                 where.charAt(where.length() - 1) == ')') ||
+                 where.indexOf(')') == where.length() - 1) ||
 
                 (where.indexOf("and") == -1 && 
                  where.indexOf("or") == -1 &&

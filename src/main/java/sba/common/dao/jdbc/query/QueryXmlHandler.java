@@ -12,7 +12,6 @@ import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
@@ -116,9 +115,9 @@ final class QueryXmlHandler extends SimpleHandler {
      */
     private static final String TOKENIZER_SEPARATORS = ",; \t\n\r\f";
     /**
-     * Shared by every getId call and reset before each match.
+     * Shared by every getId call, each of which takes a matcher of its own.
      */
-    private static final Matcher sm_idMatcher = Pattern.compile("^[a-zA-Z][-_a-zA-Z0-9]*$").matcher("");
+    private static final Pattern sm_idPattern = Pattern.compile("^[a-zA-Z][-_a-zA-Z0-9]*$");
 
     private static final String ELEM_ENUMS = "enums";
     private static final String ELEM_ENUM_TYPE = "enum-type";
@@ -849,8 +848,7 @@ final class QueryXmlHandler extends SimpleHandler {
         String value = getAttributeValue(attributes, name);
         // An id must start with a letter, followed by letters, digits, '-' or '_'. "a-2_b" passes
         // and "2a" fails. The message always names the id attribute.
-        sm_idMatcher.reset(value);
-        if (!sm_idMatcher.matches()) {
+        if (!sm_idPattern.matcher(value).matches()) {
             String msg = StringUtil.concat("Illegal value for attribute ", ATTR_ID, ": ", value);
             throw new SAXParseException(msg, getDocumentLocator());
         }

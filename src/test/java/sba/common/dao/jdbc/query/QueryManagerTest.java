@@ -162,6 +162,10 @@ public class QueryManagerTest {
         fixed.setOrder(new FieldOrder[] { new FieldOrder(f("person", "id"), false) });
         assertEquals(Arrays.asList("person-in-dept:Ann", "person-in-dept:Cid"),
             rows(m_qm.getQueryResult("main", fixed, Collections.singletonMap("dept", "dev")), "name"));
+        // a record filter of two parenthesized parts joined by "or" is and-ed whole with the condition
+        Query either = new Query(rec("active-or-unset"));
+        either.setCondition(c("active-or-unset", "id", FieldOperator.GREATER, false, 1));
+        assertEquals(Arrays.asList("active-or-unset:Cid"), rows(m_qm.getQueryResult("main", either, null), "name"));
 
         Query unknownRecord = new Query(new Record("nope", null, false, null, null, null));
         Query unknownField = new Query(rec("person"));
@@ -182,6 +186,8 @@ public class QueryManagerTest {
 
     @Test
     public void polymorphicQuery() throws Exception {
+        // vehicles are read from the "other" connection, which their subtypes share
+        StatementProcessor.execute(null, "DELETE FROM vehicle", null, null);
         Query q = new Query(rec("vehicle"));
         q.setOrder(new FieldOrder[] { new FieldOrder(f("vehicle", "id"), false) });
         QueryResult qr = m_qm.getQueryResult("main", q, null);
@@ -225,6 +231,7 @@ public class QueryManagerTest {
         Query q = new Query(rec("person-in-dept"));
         q.setCondition(c("person-in-dept", "dept", FieldOperator.EQUAL, false, "dev"));
         q.setOrder(new FieldOrder[] { new FieldOrder(f("person", "id"), true) });
+        q.setFields(new Field[] { f("person-in-dept", "id") }); // the row mapper still gets every field
         DataIterator it = m_qm.getDataIterator("main", q, Collections.singletonMap("dept", "dev"), 0, 0, false);
         List<Object> names = new ArrayList<Object>();
         while (it.hasNext()) {
