@@ -131,6 +131,10 @@ public class EjbServiceTest {
             assertEquals("a1true", s.echo("a"));
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             new ObjectOutputStream(bytes).writeObject(s);
+            // read back as in a JVM that has built no handler for ItemService yet
+            java.lang.reflect.Field cache = EjbServiceHandler.class.getDeclaredField("sm_methodMappings");
+            cache.setAccessible(true);
+            ((Map) cache.get(null)).clear();
             ItemService copy = (ItemService) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
             assertEquals("b2true", copy.echo("b"));
             copy.close();

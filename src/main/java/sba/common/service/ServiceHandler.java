@@ -102,8 +102,8 @@ public abstract class ServiceHandler
     boolean closeMethod = (args.length == 0 &&
                            method != null && method.getName().equals("close"));
     Object returnValue = null;
-    boolean methodCompleted = false;
     Exception raisedException = null;
+    Error raisedError = null;
     boolean openedServiceContext = false;
     long    time=0;
 
@@ -146,8 +146,6 @@ public abstract class ServiceHandler
           registerDataIterators((DataIteratorContainer)returnValue, args);
       }
 
-      // Set only after iterator registration, so a failure there counts as a failure of the call.
-      methodCompleted = true;
       /* for logging services performance */
       if (sm_logger.isLoggable(Level.FINE)) {
         time = System.currentTimeMillis() - time;
@@ -156,8 +154,16 @@ public abstract class ServiceHandler
     } 
     catch (Throwable  t) {
       // Application, unchecked application and system exceptions are kept
-      // as is; any other Throwable is wrapped with a SystemException.
-      raisedException = getSystemException(t);
+      // as is; any other Throwable is wrapped with a SystemException. An Error
+      // is rethrown only after the service is cleaned and its context closed;
+      // until then a SystemException stands for it.
+      try {
+        raisedException = getSystemException(t);
+      }
+      catch (Error e) {
+        raisedError = e;
+        raisedException = new SystemException(e);
+      }
 
       // this is just for logging
       if (sm_logger.isLoggable(Level.FINEST)) {
@@ -202,8 +208,12 @@ public abstract class ServiceHandler
       }
     }
 
-    if (raisedException != null && !methodCompleted) {
-      // No return value => throw it!!!
+    if (raisedError != null)
+      throw raisedError;
+
+    if (raisedException != null) {
+      // The call failed, or closing its context did (a transaction still active was rolled back):
+      // no return value => throw it!!!
       throw raisedException;
     }
 

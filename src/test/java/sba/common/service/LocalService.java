@@ -14,7 +14,9 @@ public interface LocalService extends Service {
   QueryResult people() throws Exception;
   /** Inserts a person in a user transaction begun on an open connection; fail throws before the commit. */
   void insert(int id, boolean fail) throws Exception;
-  void raise(Exception exc) throws Exception;
+  void raise(Throwable exc) throws Throwable;
+  /** Begins a user transaction and leaves it open. */
+  void begin() throws Exception;
   /** The transaction callbacks heard since the last call. */
   String events();
 }

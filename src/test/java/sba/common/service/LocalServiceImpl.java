@@ -59,8 +59,12 @@ public class LocalServiceImpl implements LocalService, TransactionSynchronizatio
     ServiceContext.getInstance().getUserTransaction().commit();
   }
 
-  public void raise(Exception exc) throws Exception {
+  public void raise(Throwable exc) throws Throwable {
     throw exc;
+  }
+
+  public void begin() throws Exception {
+    ServiceContext.getInstance().getUserTransaction().begin();
   }
 
   public String events() {

@@ -3,10 +3,12 @@ package sba.common.service;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 
 import javax.transaction.Status;
 
+import org.aopalliance.intercept.MethodInvocation;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,6 +20,8 @@ import sba.common.exc.ApplicationException;
 import sba.common.exc.SystemException;
 import sba.common.exc.UncheckedApplicationException;
 import sba.common.resource.ServiceContext;
+import sba.common.resource.TransAttribute;
+import sba.common.resource.TransactionRolledbackException;
 
 public class ServiceTest {
 
@@ -62,7 +66,7 @@ public class ServiceTest {
   }
 
   @Test
-  public void userTransactionsAndExceptions() throws Exception {
+  public void userTransactionsAndExceptions() throws Throwable {
     LocalService s = local("a");
     s.insert(10, false);
     assertEquals("begin,before,true", s.events());
@@ -86,10 +90,16 @@ public class ServiceTest {
       } catch (Exception e) {
         assertSame(exc, exc instanceof IOException ? ((SystemException) e).getCause() : e);
       }
+    // an Error goes on as it is, once the call's context is closed
+    AssertionError error = new AssertionError("e");
+    assertSame(error, assertThrows(AssertionError.class, () -> s.raise(error)));
+    assertThrows(IllegalStateException.class, ServiceContext::getInstance);
+    // a call that returns with its transaction still active fails, as the transaction is rolled back
+    assertThrows(TransactionRolledbackException.class, s::begin);
   }
 
   @Test
-  public void interceptorWrapsMatchedMethodsAndConstruction() throws Exception {
+  public void interceptorWrapsMatchedMethodsAndConstruction() throws Throwable {
     TxService t = (TxService) ServiceFactory.newService(TxService.class, null);
     assertArrayEquals(new int[] {Status.STATUS_ACTIVE, Status.STATUS_NO_TRANSACTION}, t.statuses());
     assertEquals(Status.STATUS_ACTIVE, t.txStatus());
@@ -100,6 +110,16 @@ public class ServiceTest {
     } catch (SystemException e) {
     }
     assertEquals(4, count());
+    // inside an active transaction an intercepted call joins it and leaves it active
+    ServiceContext._openServiceContext(TransAttribute.USER_TRANSACTION, null);
+    try {
+      ServiceContext.getInstance().getUserTransaction().begin();
+      new TxInterceptor().invoke((MethodInvocation) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class[] {MethodInvocation.class}, (proxy, method, args) -> null));
+      assertEquals(Status.STATUS_ACTIVE, ServiceContext.getInstance().getUserTransaction().getStatus());
+    } finally {
+      ServiceContext._closeServiceContext(true);
+    }
   }
 
   private static LocalService local(Object init) throws ApplicationException {

@@ -33,12 +33,14 @@ public abstract class TransactionInterceptor extends AbstractPointcutAdvisor imp
 
   private static Object invoke(Object invocation, boolean isMethod) throws Throwable {
     // Begins a transaction only when none is active, so a call inside an existing transaction
-    // joins it.
+    // joins it, and leaves its end to the one that began it.
     SimpleUserTransaction ut = ServiceContext.getInstance().getUserTransaction();
+    boolean began = false;
 
     try {
       if (ut.getStatus() == Status.STATUS_NO_TRANSACTION) {
         ut.begin();
+        began = true;
       }
 
       Object returnValue;
@@ -51,14 +53,14 @@ public abstract class TransactionInterceptor extends AbstractPointcutAdvisor imp
 
       // The status is read again after proceed, so commit is skipped when no transaction is active
       // at that point.
-      if (ut.getStatus() != Status.STATUS_NO_TRANSACTION) {
+      if (began && ut.getStatus() != Status.STATUS_NO_TRANSACTION) {
         ut.commit();
       }
 
       return returnValue;
     } catch (Throwable exc) {
       // If getStatus or rollback throws here, that exception propagates in place of exc.
-      if (ut.getStatus() != Status.STATUS_NO_TRANSACTION) {
+      if (began && ut.getStatus() != Status.STATUS_NO_TRANSACTION) {
         ut.rollback();
       }
 

@@ -113,9 +113,14 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
         }
 
         // The reference is null after a discarded bean was dropped; recreating it also recomputes
-        // m_syncInvocation.
-        if (m_ejbObject == null) {
-            m_ejbObject = getEjbObject();
+        // m_syncInvocation. Threads sharing this proxy share the one new bean, and each call keeps
+        // the reference it started with, though another thread may drop it meanwhile.
+        final Object ejbObject;
+        synchronized (this) {
+            if (m_ejbObject == null) {
+                m_ejbObject = getEjbObject();
+            }
+            ejbObject = m_ejbObject;
         }
 
         long time = 0;
@@ -133,11 +138,11 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
             // Calls to a bean whose home does not report a stateless session are serialized on the
             // EJB object, because one such instance must not be entered by concurrent callers.
             if (m_syncInvocation) {
-                synchronized (m_ejbObject) {
-                    returnValue = method.invoke(m_ejbObject, args);
+                synchronized (ejbObject) {
+                    returnValue = method.invoke(ejbObject, args);
                 }
             } else {
-                returnValue = method.invoke(m_ejbObject, args);
+                returnValue = method.invoke(ejbObject, args);
             }
 
             if (returnValue instanceof PaginatedDataIterator) {
@@ -145,10 +150,10 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
                                                        returnValue;
                 // Iterators returned directly get true, while those inside a QueryResult get false
                 // (see handleDataIteratorContainer).
-                iterator.setEjbRemote((EjbRemote) m_ejbObject, true);
+                iterator.setEjbRemote((EjbRemote) ejbObject, true);
             } else if (returnValue instanceof DataIteratorContainer) {
                 handleDataIteratorContainer((DataIteratorContainer) returnValue,
-                                            args);
+                                            args, ejbObject);
             }
 
             if (sm_logger.isLoggable(Level.FINE)) {
@@ -384,7 +389,7 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
      * close=false only drops the reference, for beans the container already discarded; close=true
      * also calls remove() on the bean. The exclusive context is closed in both cases.
      */
-    private void remove(boolean close) {
+    private synchronized void remove(boolean close) {
         // Best-effort basis
 
         if (m_ejbObject != null) {
@@ -418,7 +423,7 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
     }
 
     private void handleDataIteratorContainer(DataIteratorContainer container,
-                                             Object[] args) {
+                                             Object[] args, Object ejbObject) {
         final boolean isQueryResult = container instanceof QueryResult;
         final DataIterator [] dataIterators = container.
                                       getDataIterators();
@@ -429,7 +434,7 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
                 dataIterator = dataIterators[i];
                 if (dataIterator instanceof PaginatedDataIterator) {
                     ((PaginatedDataIterator) dataIterator).
-                           setEjbRemote((EjbRemote) m_ejbObject,
+                           setEjbRemote((EjbRemote) ejbObject,
                            ! isQueryResult);
                 }
             }
@@ -492,8 +497,13 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
             try {
                 m_ejbObject = m_ejbHandle.getEJBObject();
 
-                // Method mappings come from the static cache for this interface
+                // Method mappings come from the static cache for this interface, and are built
+                // there when no handler for it was built in this JVM yet (a handle is remote)
                 m_methodMappings = getMethodMappings(m_serviceInterfaceName);
+                if (m_methodMappings == null) {
+                    m_methodMappings = getMethodMappings(Class.forName(m_serviceInterfaceName,
+                            true, Thread.currentThread().getContextClassLoader()), true);
+                }
 
                 assert m_methodMappings != null;
             } finally {
