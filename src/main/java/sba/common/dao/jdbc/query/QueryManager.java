@@ -640,7 +640,7 @@ public final class QueryManager {
                                     String[] resultFieldIds, 
                                     FieldOrder[] order,
                                     JdbcRecord[] subtypeRecords,
-                                    Map subtypeFieldIndexes)
+                                    Map polymorphicRecords)
         throws IllegalArgumentException {
 
         // If result descriptor defines fields, append only these fields
@@ -657,14 +657,13 @@ public final class QueryManager {
                     getSubtypeDiscriminator();
             }
 
-            // Narrows the selection to the requested fields, and fills subtypeFieldIndexes, which
-            // is the caller's polymorphicRecords map.
+            // Narrows the selection to the requested fields, and fills polymorphicRecords.
             recordFields = getSelectedRecordFields(recordFields, 
                 resultFieldIds, order, subtypeDiscriminator);
 
             if (subtypeRecords != null) {
                 getSubtypesSelectedFieldIndexes(
-                    subtypeRecords, recordFields, subtypeFieldIndexes);
+                    subtypeRecords, recordFields, polymorphicRecords);
             }
         }
 
@@ -1205,9 +1204,9 @@ public final class QueryManager {
         Map conditionFieldIds = new HashMap();
         addConditionFieldIds(conditionFieldIds, condition);
 
-        Map fieldIds = record.getRecordFields();
+        Map recordFields = record.getRecordFields();
 
-        Iterator idIterator = fieldIds.keySet().iterator();
+        Iterator idIterator = recordFields.keySet().iterator();
 
         while (idIterator.hasNext()) {
             conditionFieldIds.remove(idIterator.next());

@@ -77,7 +77,7 @@ final class QueryXmlHandler extends SimpleHandler {
 
     private Map<String, EnumType> m_enums = new HashMap<String, EnumType>();
 
-    private String m_EnumTypeId;
+    private String m_enumTypeId;
 
     private Map<String, EnumValue> m_enumValues = new LinkedHashMap<String, EnumValue>();
 
@@ -237,7 +237,7 @@ final class QueryXmlHandler extends SimpleHandler {
     protected void handleEndDocument() throws SAXException {
         // The order matters. Subtype arrays must be set before checkAllRecords and
         // markIndirectlyUsedRecords read them. Warnings come last, once every usage mark is final.
-        setAllRecordsSybtypes();
+        setAllRecordsSubtypes();
         checkAllRecords();
         markIndirectlyUsedRecords();
         warnUnusedElements();
@@ -266,12 +266,12 @@ final class QueryXmlHandler extends SimpleHandler {
     }
 
     private void handleEnumType(Attributes attributes) throws SAXParseException {
-        m_EnumTypeId = getId(attributes, ATTR_ID);
+        m_enumTypeId = getId(attributes, ATTR_ID);
         // A null value reserves the id until the enum-type element closes and stores the built
         // EnumType. A second enum-type with the same id then hits a non-null value and is
         // rejected.
-        putNonDuplicate(m_enums, m_EnumTypeId, null);
-        m_unusedEnumTypes.add(m_EnumTypeId);
+        putNonDuplicate(m_enums, m_enumTypeId, null);
+        m_unusedEnumTypes.add(m_enumTypeId);
     }
 
     private void handleEnumType() {
@@ -280,7 +280,7 @@ final class QueryXmlHandler extends SimpleHandler {
         EnumValue[] values = new EnumValue[m_enumValues.size()];
         m_enumValues.values().toArray(values);
         EnumType enumType = Friends.EnumType_getInstance(values);
-        m_enums.put(m_EnumTypeId, enumType);
+        m_enums.put(m_enumTypeId, enumType);
         m_enumValues.clear();
     }
 
@@ -331,10 +331,10 @@ final class QueryXmlHandler extends SimpleHandler {
 
         EnumType enumType = null;
         if (type.equals(VAL_ENUM_TYPE)) {
-            String val = getNotNullString(attributes, ATTR_ENUM_TYPE_ID);
+            String enumTypeId = getNotNullString(attributes, ATTR_ENUM_TYPE_ID);
             // The enum-type must be declared before the field that refers to it. Using it removes
             // it from the unused set.
-            enumType = getEnumType(val);
+            enumType = getEnumType(enumTypeId);
         } else {
             ensureNull(attributes, ATTR_ENUM_TYPE_ID);
         }
@@ -861,7 +861,7 @@ final class QueryXmlHandler extends SimpleHandler {
         return StringUtil.trim(attributes.getValue(name));
     }
 
-    private void setAllRecordsSybtypes() {
+    private void setAllRecordsSubtypes() {
         Iterator recordsIterator = m_recordSubtypes.entrySet().iterator();
         while (recordsIterator.hasNext()) {
             Map.Entry entry = (Map.Entry)recordsIterator.next();
@@ -875,11 +875,10 @@ final class QueryXmlHandler extends SimpleHandler {
 
     private void checkAllRecords() throws SAXException {
         // The records are checked in HashMap order.
-        Iterator recordsIterator = m_recordSubtypes.entrySet().iterator();
-        recordsIterator = m_records.values().iterator();
+        Iterator recordsIterator = m_records.values().iterator();
         String msg = null;
         while (recordsIterator.hasNext()) {
-            // Each check reads getSubtypes(), which is only set by setAllRecordsSybtypes. Records
+            // Each check reads getSubtypes(), which is only set by setAllRecordsSubtypes. Records
             // that never appear as a supertype still have no subtypes array, and these checks
             // treat that as "has no subtypes".
             JdbcRecord jdbcRecord = (JdbcRecord)recordsIterator.next();
