@@ -34,6 +34,7 @@ import sba.common.resource.TransactionRolledbackException;
 import sba.common.resource.TransactionSynchronization;
 import sba.common.util.ClassUtil;
 import sba.common.util.StringUtil;
+import sba.common.util.StrongReferences;
 
 /**
  * <code>ServiceHandler</code> is a base class for {@link #invoke(Object, Method,
@@ -50,12 +51,9 @@ public abstract class ServiceHandler
              MethodInvocation
 {
   //*************************************************************************
-  // _INTERNAL_USAGE holds the StrongReferences class, loaded by name.
+  // _INTERNAL_USAGE holds the StrongReferences class.
   //*************************************************************************
-  public static final Object _INTERNAL_USAGE = (ServiceHandler.strongReferencesClass == null ?
-                                                ServiceHandler.strongReferencesClass =
-                                                classForName("sba.common.util.StrongReferences"):
-                                                ServiceHandler.strongReferencesClass);
+  public static final Object _INTERNAL_USAGE = StrongReferences.class;
 
   private Object  m_implementor;
   private Class   m_serviceInterfaceClass;
@@ -78,10 +76,7 @@ public abstract class ServiceHandler
 
   private static final Interceptor[] EMPTY_INTERCEPTORS = new Interceptor[0];
   private static final Logger sm_logger =
-    LoggerUtil.getLogger(ServiceHandler.serviceHandlerClass == null ?
-                         ServiceHandler.serviceHandlerClass =
-                         classForName("sba.common.service.ServiceHandler"):
-                         ServiceHandler.serviceHandlerClass);
+    LoggerUtil.getLogger(ServiceHandler.class);
 
   /**
    * Invoke a service method with the specified arguments. This method is called
@@ -298,10 +293,7 @@ public abstract class ServiceHandler
       Class[] parameterTypes = ClassUtil.getParameterTypes(initArgs);
 
       m_aopAccessibleObject =
-         FactoryUtil.getFactoryObject((serviceClass == null ?
-                                       serviceClass =
-                                       classForName("sba.common.service.Service"):
-                                       serviceClass),
+         FactoryUtil.getFactoryObject(Service.class,
                                       serviceInterfaceClass, implementorName,
                                       parameterTypes);
 
@@ -525,42 +517,6 @@ public abstract class ServiceHandler
     if (!(exception instanceof LoggableException))
       ExceptionLogger.getInstance().log(exception);
   }
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError without being declared; the return is
-   * never reached.
-   */
-  static Class classForName(final String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException cnfe) {
-        throw (NoClassDefFoundError)
-                new NoClassDefFoundError().initCause(cnfe);
-      }
-    } catch (Throwable  t) {
-      sneakyThrow(t);
-      return null;
-    }
-  }
-
-  /**
-   * T is inferred as RuntimeException at the call site, so the unchecked cast lets any Throwable
-   * escape undeclared.
-   */
-  private static <T extends Throwable>RuntimeException sneakyThrow(Throwable t)
-    throws T
-  {
-    throw (T)t;
-  }
-
-  /**
-   * These caches must stay without initializers. The static initializers above assign them first,
-   * and an explicit "= null" would run afterwards, reset them and repeat the lookup.
-   */
-  static Class strongReferencesClass;
-  static Class serviceClass;
-  static Class serviceHandlerClass;
 
   /**
    * Returns the ApplicationException, UncheckedApplicationException or SystemException

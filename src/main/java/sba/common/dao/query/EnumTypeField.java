@@ -152,27 +152,11 @@ public final class EnumTypeField extends Field {
 	}
 	
 	/**
-	 * Loads class by name.
-	 * @param className fully qualified class name
-	 * @return loaded class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(exc);
-		}
-	}
-	
-	/**
 	 * Enum type.
 	 */
 	private EnumType m_enumType;
 
 	/** Valid value classes. */
-	private static final Class[] VALID_CLASSES = new Class[]{ EnumTypeField.enumValueClass == null? EnumTypeField.enumValueClass = classForName("sba.common.dao.query.EnumValue") : EnumTypeField.enumValueClass };
-	
-	/** EnumValue class. */
-	static Class enumValueClass;
+	private static final Class[] VALID_CLASSES = new Class[]{ EnumValue.class };
 
 }

@@ -101,17 +101,5 @@ public class ElementsReader extends AbstractDataInput
     private DataIteratorPage m_firstPage;
     private EjbRemote m_ejbRemote;
 
-    static Class elementsReaderClass;
-    private static final Logger sm_logger = LoggerUtil.getLogger(elementsReaderClass == null ? elementsReaderClass = loadClass("sba.common.service.ejb.ElementsReader") : elementsReaderClass);
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException exc) {
-            // Keeps the ClassNotFoundException as the cause of the unchecked error.
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(exc);
-        }
-    }
+    private static final Logger sm_logger = LoggerUtil.getLogger(ElementsReader.class);
 }

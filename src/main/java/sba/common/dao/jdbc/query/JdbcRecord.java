@@ -170,8 +170,7 @@ final class JdbcRecord extends Record {
   		"subtype-discriminator",       m_subtypeDiscriminator == null? null : m_subtypeDiscriminator.getField().getId(),
   		"row-mapper-factory",          m_rowMapperFactory
   	};
-  	// The class object is looked up once and then cached in a static field.
-  	return StringUtil.toString(jdbcRecordClass == null ? (jdbcRecordClass = classForName("sba.common.dao.jdbc.query.JdbcRecord")) : jdbcRecordClass, attrValPairs);
+  	return StringUtil.toString(JdbcRecord.class, attrValPairs);
 	}
 	
 	/**
@@ -205,20 +204,6 @@ final class JdbcRecord extends Record {
 		return fields;
 	}
 	
-	/**
-	 * Loads class by name.
-	 * @param className fully qualified class name
-	 * @return loaded class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException exc) {
-			// The checked exception becomes an Error, and the original is kept as its cause.
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(exc);
-		}
-	}
-	
 	/** From clause significant for inheriting records. */
   private String m_from;
   
@@ -239,8 +224,5 @@ final class JdbcRecord extends Record {
   
 	/** Factory for row mapper. */
   private final AccessibleObject m_rowMapperFactory;
-  
-	/** Record class. */
-  static Class jdbcRecordClass;
 
 }
