@@ -33,19 +33,19 @@ class AspectManager {
 	if (m_pointcutAdvisors == null)
 	    return null;
 	
-	Object[] interceptors = (Object[]) m_interceptorsPerService.get(serviceInterface);
-	if (interceptors == null) {
+	Object[] interceptorsAndMasks = (Object[]) m_interceptorsPerService.get(serviceInterface);
+	if (interceptorsAndMasks == null) {
 	    // Reads take no lock; the synchronized re-check makes newInterceptors run at most once per
 	    // interface.
 	    synchronized (m_interceptorsPerService) {
-		interceptors = (Object[]) m_interceptorsPerService.get(serviceInterface);
-		if (interceptors == null) {
-		    interceptors = newInterceptors(serviceInterface);
-		    m_interceptorsPerService.put(serviceInterface, interceptors);
+		interceptorsAndMasks = (Object[]) m_interceptorsPerService.get(serviceInterface);
+		if (interceptorsAndMasks == null) {
+		    interceptorsAndMasks = newInterceptors(serviceInterface);
+		    m_interceptorsPerService.put(serviceInterface, interceptorsAndMasks);
 		}
 	    }
 	}
-	return interceptors;
+	return interceptorsAndMasks;
     }
 
 
@@ -58,13 +58,13 @@ class AspectManager {
 
 
     private AspectManager() {
-	final String str = Environment.getInstance().getString(PROPERTY_NAME, null);
-	if (str == null) {
+	final String advisorClassNames = Environment.getInstance().getString(PROPERTY_NAME, null);
+	if (advisorClassNames == null) {
 	    m_pointcutAdvisors = null;
 	}
 	else {
 	    // Advisor class names may be separated by commas, semicolons or whitespace.
-	    final StringTokenizer tok = new StringTokenizer(str, TOKENIZER_SEPARATORS);
+	    final StringTokenizer tok = new StringTokenizer(advisorClassNames, TOKENIZER_SEPARATORS);
 	    final int count = tok.countTokens();
 	    if (count == 0) {
 		m_pointcutAdvisors = null;
@@ -120,7 +120,7 @@ class AspectManager {
 	    // Bits are built with the first advisor lowest and then moved to the top: with 3
 	    // interceptors matching the first and third, 0b101 shifted by 61 sets bits 63 and 61. With
 	    // no interceptors the shift is 64, which Java reduces to 0, leaving the mask 0.
-	    methodInterceptorsMask <<= (64 - interceptors.length);
+	    methodInterceptorsMask <<= (Long.SIZE - interceptors.length);
 	    methodInterceptorsMasks.put(method, new Long(methodInterceptorsMask));
 	}
 	

@@ -298,16 +298,16 @@ public abstract class ServiceHandler
                                       parameterTypes);
 
       m_serviceInterfaceClass = serviceInterfaceClass;
-      Object[] ret = AspectManager.getInstance().
+      Object[] interceptorsAndMasks = AspectManager.getInstance().
                        getServiceInterceptors(serviceInterfaceClass);
 
-      if (ret == null)
+      if (interceptorsAndMasks == null)
         m_aopInterceptors = EMPTY_INTERCEPTORS;
       else {
-        // ret[0] holds the interceptors and ret[1] the per-method masks; the null key holds the
-        // construction mask.
-        m_aopInterceptors = (Interceptor[])(ret[0]);
-        m_aopMethodInterceptorsMasks = (Map)ret[1];
+        // Element 0 holds the interceptors and element 1 the per-method masks; the null key holds
+        // the construction mask.
+        m_aopInterceptors = (Interceptor[])(interceptorsAndMasks[0]);
+        m_aopMethodInterceptorsMasks = (Map)interceptorsAndMasks[1];
         m_aopMethodInterceptorMask = ((Long)(m_aopMethodInterceptorsMasks.get(null))).longValue();
       }
 
@@ -333,9 +333,9 @@ public abstract class ServiceHandler
 
   private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
     stream.defaultReadObject();
-    Object[] ret = AspectManager.getInstance().getServiceInterceptors(m_serviceInterfaceClass);
-    m_aopInterceptors = (ret == null ? EMPTY_INTERCEPTORS : (Interceptor[])(ret[0]));
-    m_aopMethodInterceptorsMasks = (ret == null ? null : (Map)ret[1]);
+    Object[] interceptorsAndMasks = AspectManager.getInstance().getServiceInterceptors(m_serviceInterfaceClass);
+    m_aopInterceptors = (interceptorsAndMasks == null ? EMPTY_INTERCEPTORS : (Interceptor[])(interceptorsAndMasks[0]));
+    m_aopMethodInterceptorsMasks = (interceptorsAndMasks == null ? null : (Map)interceptorsAndMasks[1]);
   }
 
   /**

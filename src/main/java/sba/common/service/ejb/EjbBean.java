@@ -255,7 +255,7 @@ public abstract class EjbBean implements SessionBean {
         iteratorsManager.close();
       }
     } catch (SystemException exc) {
-      SystemException exc1 = null;
+      // a SystemException has logged itself
     } catch (Throwable exc) {
       ExceptionLogger.getInstance().log(exc);
     }
@@ -264,14 +264,14 @@ public abstract class EjbBean implements SessionBean {
 //---------------------------------------------------------------------------*/
 
   private void init() {
-    String ejbClass = getClass().getName();
+    String ejbClassName = getClass().getName();
     // Lock-free read first. The check is repeated under the lock, so each bean class builds its
     // EjbInfo only once, keyed by class name.
-    m_ejbInfo = (EjbInfo) sm_ejbInfoMap.get(ejbClass);
+    m_ejbInfo = (EjbInfo) sm_ejbInfoMap.get(ejbClassName);
 
     if (m_ejbInfo == null) {
       synchronized (sm_ejbInfoMap) {
-        m_ejbInfo = (EjbInfo) sm_ejbInfoMap.get(ejbClass);
+        m_ejbInfo = (EjbInfo) sm_ejbInfoMap.get(ejbClassName);
 
         if (m_ejbInfo == null) {
           if (sm_ejbInfoMap.isEmpty()) {
@@ -280,7 +280,7 @@ public abstract class EjbBean implements SessionBean {
           }
 
           m_ejbInfo = getEjbInfo();
-          sm_ejbInfoMap.put(ejbClass, m_ejbInfo);
+          sm_ejbInfoMap.put(ejbClassName, m_ejbInfo);
         }
       }
     }

@@ -698,7 +698,7 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
         // The EJB interface name is composed from the service interface, the "ejb" part and this
         // suffix.
         final String classSuffix = remoteEjb ? "Remote" : "Local";
-        final Class ejbInterface = getClass(serviceInterface, classSuffix);
+        final Class ejbInterface = getEjbInterface(serviceInterface, classSuffix);
 
         final Method [] serviceMethods = serviceInterface.getMethods();
         // The service interface contributes all its public methods, including inherited ones, but
@@ -742,7 +742,7 @@ public final class EjbServiceHandler implements InvocationHandler, Serializable
         return mappings;
     }
 
-    private static Class getClass(Class serviceInterface, String classSuffix) {
+    private static Class getEjbInterface(Class serviceInterface, String classSuffix) {
         try {
             final String className = FactoryUtil.composeClassName(
                                          serviceInterface, "ejb", classSuffix);
