@@ -240,7 +240,7 @@ public class CsvWriterRowMapper implements RowMapper {
           else {
             char ch = val.charAt(0);
             if (ch == QUOTE_CHAR)
-              m_writer.write("\"\"\"\""); // 4 QOUTE_CHAR
+              m_writer.write("\"\"\"\""); // 4 QUOTE_CHAR
             else if (ch == FIELD_SEPARATOR)
               m_writer.write("\",\"");
             else
@@ -353,7 +353,7 @@ public class CsvWriterRowMapper implements RowMapper {
       for (i = 0; i < value.length(); i++) {
         char ch = value.charAt(i);
         if (ch == QUOTE_CHAR)
-          m_writer.write("\"\""); // QOUTE_CHAR Escape
+          m_writer.write("\"\""); // QUOTE_CHAR Escape
         else
           m_writer.write(ch);
       }
